@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                             }
                         }
                     });
-        }else if(sPath.startsWith("/login") || sPath.startsWith("/#loader"))
+        }else if(sPath.startsWith("/login") || "loader".equals(url.getFragment()))
         {
             super.onBackPressed();
         }
@@ -272,7 +272,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
     }
 
     private void startWebApplication() {
-        mMobileView.loadDataWithBaseURL(BaseUrl() + "/#loader", loadHtml(), "text/html", "utf-8", null);
+        mMobileView.loadDataWithBaseURL(BaseUrl() + "/#loader", loadHtml(), "text/html", "utf-8", BaseUrl() + "/#loader");
     }
 
     @Override

@@ -6,13 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.common.io.Files;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +183,41 @@ public class MainActivityTest {
                 .putExtra("barcode_data", "4006381333931").putExtra("com.symbol.datawedge.data_string", "other"));
         idle();
         assertTrue(mWebView.getLastEvaluatedJavascript().contains("{\"detail\":\"4006381333931\"}"));
+    }
+
+    @Test
+    public void updateCheckNotifiesANewerVersion() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("/downloads.example.p12"), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/apps/cloud.mivenex.app.json", exchange -> {
+            byte[] json = "{\"latestVersion\":\"1.1\",\"url\":\"https://downloads.example/mivenex-1.1.apk\"}".getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        server.start();
+        try {
+            start();
+            ShadowNotificationManager notifications = shadowOf(mActivity.getSystemService(NotificationManager.class));
+            for (int i = 0; i < 100 && notifications.size() == 0; i++) {
+                Thread.sleep(100);
+            }
+            Notification notification = notifications.getAllNotifications().get(0);
+            assertEquals("https://downloads.example/mivenex-1.1.apk",
+                    shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+        } finally {
+            server.stop(0);
+        }
     }
 }

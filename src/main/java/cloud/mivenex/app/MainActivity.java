@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
         WebSettings webSettings = mMobileView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        mMobileView.setWebContentsDebuggingEnabled(true);
+        mMobileView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         mMobileView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 

@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                         public void onReceiveValue(String s) {
                             Log.i("VALUE CALLBACK____________>",s);
 
-                            if(s.equals("false")) {
+                            if(s.equals("true")) {
                                 Log.i("VALUE CALLBACK____________>", "MOVE");
                                 MainActivity.this.moveTaskToBack(true);
                             }

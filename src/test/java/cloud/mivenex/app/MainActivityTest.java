@@ -146,9 +146,9 @@ public class MainActivityTest {
         mMobileView.loadUrl("https://app.dev.example/next/orders");
         mActivity.onBackPressed();
         assertTrue(mWebView.getLastEvaluatedJavascript().contains("new CustomEvent('backpressed', { cancelable: true })"));
-        mWebView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        assertFalse(shadowOf(mActivity).isTaskMovedToBack());
         mWebView.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertFalse(shadowOf(mActivity).isTaskMovedToBack());
+        mWebView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertTrue(shadowOf(mActivity).isTaskMovedToBack());
         assertFalse(mActivity.isFinishing());
     }

@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                 Log.d(TAG, sb);
 
                 mMobileView.evaluateJavascript(sb,
-                    (ValueCallback<String>) value -> {
+                    value -> {
                         // Nothing.
                     });
             }

@@ -102,8 +102,7 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
         intentFilter.addAction("android.action.GT_RESULT");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        BroadcastReceiver broadcastReceiver = initBroadcastReceiver();
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(initBroadcastReceiver(), intentFilter);
     }
 
     @Override

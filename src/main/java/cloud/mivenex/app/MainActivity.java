@@ -227,14 +227,14 @@ public class MainActivity extends Activity implements SwipeRefreshLayout.OnRefre
                 }
 
                 // Forward the scanned code to the web app as a 'scanresult' event
-                String sb = "(() => {\n" +
+                String script = "(() => {\n" +
                         "  const scanResult = new CustomEvent('scanresult', " + data +");\n" +
                         "  document.dispatchEvent(scanResult);\n" +
                         "})();";
 
-                Log.d(TAG, sb);
+                Log.d(TAG, script);
 
-                mMobileView.evaluateJavascript(sb,
+                mMobileView.evaluateJavascript(script,
                     value -> {
                         // Nothing.
                     });
